@@ -245,7 +245,7 @@ public class SchemeEvaluator {
                 break;
             }
             Value testResult = evaluate(test, environment);
-            if (!testResult.isTrue()) continue;
+            if (!testResult.isTrue()) { body = null; continue; }
             if (body.size() == 0) return testResult;
             break;
         }

@@ -130,7 +130,7 @@ public abstract class TestSet {
         report.info("RECEIVED %s (%d bytes)", source.getFileName(), Files.size(dest));
     }
 
-    private FileSystem fs = null;
+    private static FileSystem fs = null;
 
     private Path setupResourceFS() throws Exception {
         URI uri = getClass().getResource(resourcesName).toURI();

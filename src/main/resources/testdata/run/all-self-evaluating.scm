@@ -1,0 +1,9 @@
+42
+-7
++3
+#t
+#f
+#\a
+#\space
+#\newline
+"a string"

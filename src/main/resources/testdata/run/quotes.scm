@@ -1,0 +1,6 @@
+'a
+(quote a)
+''a
+'(quote a)
+'(1 '2 three)
+'()

@@ -1,0 +1,5 @@
+"plain"
+""
+"with \"quotes\""
+"back\\slash"
+"(not a list)"

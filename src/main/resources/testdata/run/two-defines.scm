@@ -1,0 +1,2 @@
+(define x 10)
+(define (double y) (* 2 y))

@@ -1,0 +1,5 @@
+(define x 0)
+(begin (set! x 5) (+ x 1))
+(begin 1 2 3)
+(define (count-twice) (begin (set! x (+ x 1)) (set! x (+ x 1)) x))
+(count-twice)
