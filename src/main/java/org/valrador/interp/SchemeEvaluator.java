@@ -162,10 +162,11 @@ public class SchemeEvaluator {
 
     /**
      * Several expressions become (begin e1 e2 ...). A single expression is returned unwrapped.
-     * Callers must supply at least one.
+     * None is an evaluation error.
      */
     private static Datum expressionListToBody(LinkedList<Value> expressions) {
         LinkedList<Datum> expressionList = new LinkedList<>(matchList(expressions, Datum.class));
+        assertCondition(expressionList.size() > 0, "body cannot be empty");
         Datum body;
         if (expressionList.size() > 1) {
             expressionList.addFirst(LexemeDatum.newSymbol("begin"));

@@ -177,7 +177,9 @@ public class UsageReport {
       argsDisplay.add(optionalNot);
     }
 
-    argsDisplay.addAll(operandUsage.values());
+    // Operands are shown in the order they were declared, the order they are matched in.
+    for (Operand<?> operand : operandOrder)
+      argsDisplay.add(operandUsage.get(operand));
 
     out.printf("usage: %s%n", String.join(" ", argsDisplay));
     if (summaryString != null)

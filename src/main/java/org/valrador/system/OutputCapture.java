@@ -49,6 +49,8 @@ public class OutputCapture extends Thread
 	@Override
 	public String toString()
 	{
+		// Built on a copy, so every call returns the same text.
+		StringBuilder result = new StringBuilder(builder);
 		for (Map.Entry<Integer, String> entry : lines.entrySet())
 		{
 			int number = entry.getKey();
@@ -57,9 +59,9 @@ public class OutputCapture extends Thread
 			{
 				text = String.format("%3d: %s", number, text);
 			}
-			builder.append(String.format("%s%n", text));
+			result.append(String.format("%s%n", text));
 		}
-		return builder.toString();
+		return result.toString();
 	}
 
 }

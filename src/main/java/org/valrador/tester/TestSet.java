@@ -68,10 +68,11 @@ public abstract class TestSet {
 
     // @throws Exception if anything goes wrong; the caller is responsible for reporting.
     public void setupCompiledJarEnvironment(File file, Report report) throws Exception {
-        // The file is copied into the run directory as is, with no compilation step.
+        // The file is copied into the run directory as scheme.jar, the name the test commands use,
+        // with no compilation step.
         runDirectory = createSubdirectory(createTemporaryDirectory(report), "run");
         copyResources("run", runDirectory);
-        copyLocalSources(file.toPath(), runDirectory.resolve(file.getName()));
+        copyLocalSources(file.toPath(), runDirectory.resolve("scheme.jar"));
         compiled = true;
     }
 
@@ -88,19 +89,21 @@ public abstract class TestSet {
         Path srcPath = null;
         // This searches at most seven levels deep. Directories pass the filter only to be skipped
         // below.
-        for(Iterator<Path> it = find(
+        try (Stream<Path> found = find(
             sourceDirectory, 7
             , (p,a) -> {
                 String pName = p.getFileName().toString();
                 return a.isDirectory() || pName.endsWith(".java");
-            }).iterator(); it.hasNext();) {
-            Path file2 = it.next();
-            if(Files.isDirectory(file2)) { continue; }
-            files.add(file2);
-            // Only whole trailing name elements are compared. If several files match, the last one
-            // found is used.
-            if(file2.endsWith(fileName)) {
-                srcPath = file2;
+            })) {
+            for(Iterator<Path> it = found.iterator(); it.hasNext();) {
+                Path file2 = it.next();
+                if(Files.isDirectory(file2)) { continue; }
+                files.add(file2);
+                // Only whole trailing name elements are compared. If several files match, the last
+                // one found is used.
+                if(file2.endsWith(fileName)) {
+                    srcPath = file2;
+                }
             }
         }
         if(srcPath == null) {
@@ -279,12 +282,13 @@ public abstract class TestSet {
             }
             else {
                 // A test that outlives the limit makes waitFor return false. Killing the process
-                // afterwards has no effect on one that has already exited.
+                // also closes its pipes, so one that has already exited is left alone.
                 normallyExits = p.waitFor(timeOutInSeconds, TimeUnit.SECONDS); // If the time is over, kill the process.
-                p.destroyForcibly();
+                if(!normallyExits) p.destroyForcibly();
             }
+            // The captures read on after the process exits, while the pipes still hold output.
             if(p.isAlive()) p.destroyForcibly();
-            else { exitCode = p.exitValue(); }
+            else { exitCode = p.exitValue(); bufferedOutput.join(); bufferedErrors.join(); }
         }
         catch (IOException | InterruptedException ex) {
             report.exception("Something went wrong", ex);
