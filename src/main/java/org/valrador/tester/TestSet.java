@@ -36,7 +36,7 @@ public abstract class TestSet {
     /**
      * A test first gets 24 seconds; each timeout cuts that down to at least 6.
      */
-    private final static long MAX_TIMEOUT_SECS = 4 * 6, MIN_TIMEOUT_SECS = 6;
+    private final static long MAX_TIMEOUT_SECS = 24, MIN_TIMEOUT_SECS = 6;
     private final Set<ResultsComparer> tests = new LinkedHashSet<>();
     private final String tempNamePrefix, resourcesName;
     private boolean compiled = false;
@@ -154,7 +154,6 @@ public abstract class TestSet {
 
         // The depth of the resource directory itself. We will not copy this part.
         int myPathNameCount = myPath.getNameCount();
-        final int rootLevelStrip = myPathNameCount;
         report.info("EXTRACTING RESOURCES %s", myPath);
         try (Stream<Path> walk = Files.walk(myPath)) {
             int copied = 0;
@@ -164,7 +163,7 @@ public abstract class TestSet {
                 if (p.getNameCount() == myPathNameCount) {
                     continue;
                 }
-                final Path relPathName = p.subpath(rootLevelStrip, p.getNameCount());
+                final Path relPathName = p.subpath(myPathNameCount, p.getNameCount());
                 // Resolving by string lets a path inside a jar file system be joined to a path on
                 // the default one. Passing the Path itself across providers would throw.
                 final Path destPath = destDir.resolve(relPathName.toString());
@@ -243,9 +242,7 @@ public abstract class TestSet {
 
         args.add("-d");
         args.add(classes.toFile().getPath());
-        List<String> strings = new ArrayList<>();
-        for(Path p : sources) strings.add(p.toFile().getPath());
-        args.addAll(strings);
+        for(Path p : sources) args.add(p.toFile().getPath());
         ProcessBuilder pb = new ProcessBuilder(args);
         pb.directory(classes.toFile());
         report.stage("Compiling", "javac" + toRelativeStrings(src, sources));
@@ -295,8 +292,7 @@ public abstract class TestSet {
             return false;
         }
         if(normallyExits == false) {
-            final long n = timeOutInSeconds;
-            String msg = format("Program is taking too long (more than %d seconds)", n);
+            String msg = format("Program is taking too long (more than %d seconds)", timeOutInSeconds);
             // Decrement time out so that in case of a dead-lock,
             //  the program does not go on for long.
             timeOutInSeconds = Math.max(timeOutInSeconds/2, MIN_TIMEOUT_SECS);
