@@ -96,13 +96,13 @@ public abstract class TestSet {
                 return a.isDirectory() || pName.endsWith(".java");
             })) {
             for(Iterator<Path> it = found.iterator(); it.hasNext();) {
-                Path file2 = it.next();
-                if(Files.isDirectory(file2)) { continue; }
-                files.add(file2);
+                Path path = it.next();
+                if(Files.isDirectory(path)) { continue; }
+                files.add(path);
                 // Only whole trailing name elements are compared. If several files match, the last
                 // one found is used.
-                if(file2.endsWith(fileName)) {
-                    srcPath = file2;
+                if(path.endsWith(fileName)) {
+                    srcPath = path;
                 }
             }
         }
@@ -121,11 +121,11 @@ public abstract class TestSet {
         // this report.
         this.report = report;
         report.stage("Setup", "Initialized");
-        Path runDirectory = createTemporary(tempNamePrefix);
-        deleteOnShutdown(runDirectory, e -> report.exception("Cleanup failed", e));
-        report.redact(runDirectory.toString(), "temporary-directory");
-        report.info("CREATED %s", runDirectory);
-        return runDirectory;
+        Path temporaryDirectory = createTemporary(tempNamePrefix);
+        deleteOnShutdown(temporaryDirectory, e -> report.exception("Cleanup failed", e));
+        report.redact(temporaryDirectory.toString(), "temporary-directory");
+        report.info("CREATED %s", temporaryDirectory);
+        return temporaryDirectory;
     }
 
     protected void copyLocalSources(Path source, Path dest) throws Exception {
@@ -267,10 +267,10 @@ public abstract class TestSet {
             Process p = pb.start();
             // If there is no resultsComparer, we don't print out.
             // Error output is reported below instead.
-            boolean quiet = resultsComparer == null;
-            // Compiler output is captured quietly and reported below as an error instead.
-            bufferedOutput = new OutputCapture(p.getInputStream(), quiet);
-            bufferedErrors = new OutputCapture(p.getErrorStream(), quiet);
+            boolean withLineNumbers = resultsComparer == null;
+            // Compiler output is numbered by line and reported below as an error instead.
+            bufferedOutput = new OutputCapture(p.getInputStream(), withLineNumbers);
+            bufferedErrors = new OutputCapture(p.getErrorStream(), withLineNumbers);
             bufferedOutput.start(); bufferedErrors.start();
             if(resultsComparer == null) {
                 // We wait for compilation to finish. There is no time-out
