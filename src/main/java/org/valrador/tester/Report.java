@@ -215,9 +215,9 @@ public class Report {
      * Passing the text as an argument to "%s" keeps any % signs in it from being read as format
      * specifiers.
      */
-    public void error(String format) {
-        format = buildString("%s", format);
-        System.out.printf("%s%n", this.format.pre(format));
+    public void error(String message) {
+        message = buildString("%s", message);
+        System.out.printf("%s%n", format.pre(message));
     }
 
     /**
@@ -279,18 +279,18 @@ public class Report {
      * "%16s" right-aligns labels to 16 columns, e.g. "Total PASSED" gets four leading spaces.
      */
     public void total(int numTests) {
-        String queueFormat = "%n%16s: %d";
+        String countFormat = "%n%16s: %d";
 
         format.newPara();
-        format.line(String.format(queueFormat, "Total FAILED", numFail));
-        format.line(String.format(queueFormat, "Total PASSED", numPass));
+        format.line(String.format(countFormat, "Total FAILED", numFail));
+        format.line(String.format(countFormat, "Total PASSED", numPass));
         format.closePara();
 
         // Paragraphs stay balanced in both branches: the error branch closes this one and opens a
         // second, which the final closePara ends.
         format.newPara();
         if (numTestError > 0) {
-            format.line(String.format(queueFormat, "Testing Errors", numTestError));
+            format.line(String.format(countFormat, "Testing Errors", numTestError));
             format.closePara();
 
             format.newPara();
