@@ -33,7 +33,7 @@ public class DatumParser {
             } catch (Exception e) {
                 System.err.printf("%s:%s%n", file, e.getMessage());
             }
-        };
+        }
     }
 
     private final TokenScanner scanner;

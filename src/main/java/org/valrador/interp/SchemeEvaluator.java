@@ -55,7 +55,7 @@ public class SchemeEvaluator {
             } catch (Exception e) {
                 System.err.printf("%s:%s%n", file, e.getMessage());
             }
-        };
+        }
     }
 
     private final Environment environment = Primitives.newGlobalEnvironment();

@@ -26,7 +26,7 @@ public class TokenScanner {
                 System.err.printf("TokenScanner: %s%n", e.getMessage());
                 e.printStackTrace(System.err);
             }
-        };
+        }
     }
 
     private final LineNumberReader reader;
