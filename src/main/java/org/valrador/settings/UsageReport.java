@@ -189,12 +189,12 @@ public class UsageReport {
       out.printf("%n");
     }
 
-    for (Option ai : optionsList) {
+    for (Option option : optionsList) {
       List<String> shortFlagList = new ArrayList<>();
       List<String> longFlagList = new ArrayList<>();
 
-      String summary = ai.getSummary();
-      ai.getFlags(longFlagList, shortFlagList);
+      String summary = option.getSummary();
+      option.getFlags(longFlagList, shortFlagList);
 
       // One row per flag pair. Short and long flags are paired by position, e.g. -v, --verbose and
       // --talk give rows "-v,--verbose" and "--talk".
@@ -211,8 +211,8 @@ public class UsageReport {
         if (!shortFlag.isEmpty() && !longFlag.isEmpty())
           notationDelim = ",";
 
-        if (ai.hasOperand()) {
-          Operand<?> operand = ai.getOperand();
+        if (option.hasOperand()) {
+          Operand<?> operand = option.getOperand();
           String doc = operand.getDocName();
 
           if (doc != null && !doc.isEmpty()) {
@@ -251,10 +251,10 @@ public class UsageReport {
    */
   class OperandSequence {
     private final Deque<Operand<?>> queue = new LinkedList<>();
-    private final UsageReport usageTable;
+    private final UsageReport usageReport;
 
-    private OperandSequence(List<Operand<?>> operands, UsageReport usageTable) {
-      this.usageTable = usageTable;
+    private OperandSequence(List<Operand<?>> operands, UsageReport usageReport) {
+      this.usageReport = usageReport;
       for (Operand<?> operand : operands) {
         queue.addLast(operand);
       }
@@ -265,7 +265,7 @@ public class UsageReport {
       // Returns null once the queue is empty. A multiple operand stays at the head and takes every
       // remaining operand.
       Operand<?> result = queue.peekFirst();
-      if (result != null && !usageTable.allowsMultiple(result)) {
+      if (result != null && !usageReport.allowsMultiple(result)) {
         queue.removeFirst();
       }
 
@@ -282,7 +282,7 @@ public class UsageReport {
       // This drains the queue, so it gives a full answer only on its first call.
       while (!queue.isEmpty()) {
         Operand<?> operand = queue.removeFirst();
-        if (!usageTable.isOptional(operand))
+        if (!usageReport.isOptional(operand))
           result.add(operand);
       }
 
@@ -302,7 +302,7 @@ public class UsageReport {
       }
     }
 
-    void checkRule(Set<Option> actual, UsageReport usageTable) {
+    void checkRule(Set<Option> actual, UsageReport usageReport) {
       Option valid = null;
       // Each further option from the group adds one conflict message, e.g. three given give two.
       // Since actual is a set, repeating one flag is no conflict.
@@ -311,13 +311,13 @@ public class UsageReport {
           if (valid == null)
             valid = option;
           else if (valid != option) {
-            usageTable.conflictingOptions(errString);
+            usageReport.conflictingOptions(errString);
           }
         }
       }
 
       if (valid == null)
-        usageTable.missingRequiredOption(errString);
+        usageReport.missingRequiredOption(errString);
     }
   }
 
